@@ -93,11 +93,11 @@ public class M6eReader
                 	}
                 	else if(bNeedCMDReply&&SendCMDBuf[2]==BytesFromReader[2])
                 	{
-                		// Copies the frame without its CRC, buf[1]+5 bytes, so a reply with no
-                		// data gives a length of 5, which is what the setters check for. Only a
-                		// reply whose opcode matches SendCMDBuf[2] is handed over while a Query
-                		// waits; other replies are dropped.
-                		for(int i=0;i<BytesFromReader[1]+5;i++ )
+                		// Copies the frame with its CRC, buf[1]+7 bytes, so AnalyseEPC can check it;
+                		// the length handed over leaves the CRC out, so a reply with no data gives
+                		// 5, which is what the setters check for. Only a reply whose opcode matches
+                		// SendCMDBuf[2] is handed over while a Query waits; other replies are dropped.
+                		for(int i=0;i<BytesFromReader[1]+7;i++ )
                 			RecvCMDBuf[i] = BytesFromReader[i];
                 			Log.d("rec_toReccmdbuf", jinz(RecvCMDBuf,80));
                 		    iCMDReplyLen = BytesFromReader[1]+5;
@@ -684,6 +684,7 @@ public class M6eReader
 		ArrayList<String> EPCs = new ArrayList<String>();
 		EPCs.clear();
 		NeedEPCReply = true;
+		SendCMDBuf[1]=0;
 		SendCMDBuf[2]=(byte)0x21;
 		int[] RecvCMDLen = new int[1];
 		int Result = Query(1, RecvCMDLen,2000,false,false);
