@@ -34,8 +34,9 @@ public class UHFReaderClass {
     }
     /**
      * While running, this thread does all reads from the port. Frames with command code 0x80 are
-     * inventory results and go to Tags/Frequencys. Any other frame is handed to a waiting Query
-     * only if its code echoes the last sent command; otherwise it is dropped.
+     * inventory results and go to Tags/Frequencys, unless ReadEPCs waits for one (NeedEPCReply).
+     * Any other frame is handed to a waiting Query only if its code echoes the last sent command;
+     * otherwise it is dropped.
      */
     private class ReadThread extends Thread {
     	@Override
@@ -59,9 +60,9 @@ public class UHFReaderClass {
                     if (Result >= 0) {
                         if (CMDLenInFrame[0] >= 1)
                         {
-                            // -128 is 0x80 as a signed byte. Such frames go to AnalyseEPC even
-                            // when they answer an explicit 0x80 command.
-                            if (BytesFromReader[6] == -128) // EPC frame
+                            // -128 is 0x80 as a signed byte. Such frames go to AnalyseEPC,
+                            // except while ReadEPCs waits for its reply like any other Query.
+                            if (BytesFromReader[6] == -128 && !NeedEPCReply) // EPC frame
                             {
                                 AnalyseEPC(BytesFromReader, CMDLenInFrame[0], Tags, Frequencys);
                             }
