@@ -18,9 +18,9 @@ public class SerialPort {
 
 	public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
 		String address = System.getProperty("serialport.address");
-		if (address == null || address.lastIndexOf(':') < 0)
+		int colon = address == null ? -1 : address.lastIndexOf(':');
+		if (colon < 0)
 			throw new IOException("cannot open " + device + ": serialport.address is not host:port");
-		int colon = address.lastIndexOf(':');
 		mSocket = new Socket(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
 		mSocket.setTcpNoDelay(true);
 	}
