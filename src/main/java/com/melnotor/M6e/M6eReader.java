@@ -70,7 +70,7 @@ public class M6eReader
 		{
 			super.run();
 			bReadThreadRunning = true;
-			byte[] BytesFromReader=new byte[256];
+			byte[] BytesFromReader=new byte[262];
 			// Discards bytes already buffered before frame parsing starts.
 			FlushSerial();
 			while(!Thread.currentThread().isInterrupted() && !ToStopReadThread )
@@ -89,7 +89,10 @@ public class M6eReader
 					if(BytesFromReader[2]==(byte)0x22&&BytesFromReader[3]==5&&BytesFromReader[4]==4) continue;
                 	if(BytesFromReader[2]==(byte)0x22)
                 	{
-                		AnalyseEPC(BytesFromReader, Tags, Frequencys);
+                		synchronized(Tags)
+                		{
+                			AnalyseEPC(BytesFromReader, Tags, Frequencys);
+                		}
                 	}
                 	else if(bNeedCMDReply&&SendCMDBuf[2]==BytesFromReader[2])
                 	{
@@ -97,10 +100,10 @@ public class M6eReader
                 		// the length handed over leaves the CRC out, so a reply with no data gives
                 		// 5, which is what the setters check for. Only a reply whose opcode matches
                 		// SendCMDBuf[2] is handed over while a Query waits; other replies are dropped.
-                		for(int i=0;i<BytesFromReader[1]+7;i++ )
+                		for(int i=0;i<(BytesFromReader[1]&0xFF)+7;i++ )
                 			RecvCMDBuf[i] = BytesFromReader[i];
                 			Log.d("rec_toReccmdbuf", jinz(RecvCMDBuf,80));
-                		    iCMDReplyLen = BytesFromReader[1]+5;
+                		    iCMDReplyLen = (BytesFromReader[1]&0xFF)+5;
                 		    bCMDReply = true;
                 	}
                 }
@@ -109,6 +112,7 @@ public class M6eReader
 				}
                 catch (Exception e)
                 {
+                	Log.e(TAG, "frame handling failed", e);
                 }
 			}
     		bReadThreadRunning = false;
@@ -333,8 +337,11 @@ public class M6eReader
 		mOnFrqsListener = null;
 		// Clears pending tags and frequencies so a later start does not deliver entries from this
 		// run.
-		Tags.clear();
-		Frequencys.clear();
+		synchronized(Tags)
+		{
+			Tags.clear();
+			Frequencys.clear();
+		}
 
 		bTriggerStarted = false;
 		return 0;
@@ -830,7 +837,7 @@ public class M6eReader
 		// After the 0xFF header and the length byte come the opcode, two status bytes, buf[1] data
 		// bytes and a two-byte CRC, so buf[1]+5 bytes remain. A reply with length byte 3 is 10
 		// bytes in all.
-		int len=rcv_buf[1]+5;
+		int len=(rcv_buf[1]&0xFF)+5;
 		Result=Read(rcv_buf, 2, len);
 		if(Result!=len)
 			return -2;
@@ -887,17 +894,17 @@ public class M6eReader
 		int Frequency = 0;
 		int TIDLen=0;
 		// Frames with a length byte of 10 or less, or with a nonzero status, are ignored.
-		if(data[1]<=10)
+		if((data[1]&0xFF)<=10)
 			return;
 		if(data[3]!=0||data[4]!=0)
 			return;
 
 		// Checks the CRC over length, opcode, status and data, indices 1 to data[1]+4, against the
 		// two bytes after them. A frame that fails is ignored without notice.
-		byte[] crc = M6e_Crc(data, 1, data[1]+4);
-		if(data[data[1]+5]!=crc[0])
+		byte[] crc = M6e_Crc(data, 1, (data[1]&0xFF)+4);
+		if(data[(data[1]&0xFF)+5]!=crc[0])
 			return;
-		if(data[data[1]+6]!=crc[1])
+		if(data[(data[1]&0xFF)+6]!=crc[1])
 			return;
 		if(!bTestFrequencyOnly)
 		{
