@@ -64,7 +64,9 @@ public class UHFReaderClass {
                             // except while ReadEPCs waits for its reply like any other Query.
                             if (BytesFromReader[6] == -128 && !NeedEPCReply) // EPC frame
                             {
-                                AnalyseEPC(BytesFromReader, CMDLenInFrame[0], Tags, Frequencys);
+                                synchronized (Tags) {
+                                    AnalyseEPC(BytesFromReader, CMDLenInFrame[0], Tags, Frequencys);
+                                }
                             }
                             else
                             {
@@ -467,10 +469,12 @@ public class UHFReaderClass {
                 mOnEPCsListener = null;
                 mOnFrqsListener = null;
             } else Result = -1;
-        }
+        } else if (Result == 0) Result = -1;
 
-        Tags.clear();
-        Frequencys.clear();
+        synchronized (Tags) {
+            Tags.clear();
+            Frequencys.clear();
+        }
         
         bTriggerStarted = false;                
 
@@ -968,7 +972,7 @@ public class UHFReaderClass {
      */
     public int Write6CUserData(byte[] EPCCode, byte[] Password,int StartAddr,int Len,byte[]Data){
         if (StartAddr > 0xFFFF || StartAddr < 0) return -5;
-        if (Len > 256 || Len < 0) return -5;
+        if (Len > 255 || Len < 0) return -5;
         byte Mz = 3; //for user zone
         byte[] Addr = new byte[2];
         Addr[0] =(byte)(StartAddr>>8&0xFF);
@@ -1190,7 +1194,7 @@ public class UHFReaderClass {
 
    
         int[] RecvCMDLen = new int[1];
-        Result = Query(22, RecvCMDLen, 3000, false, false);
+        Result = Query(17, RecvCMDLen, 3000, false, false);
 
         if ((Result == 0) && (RecvCMDLen[0] == 2)) {
             if (RecvCMDBuf[6] == SendCMDBuf[6]) {
@@ -1374,9 +1378,9 @@ public class UHFReaderClass {
     /**
      * Reads one frame: the 4-byte header 68 01 FE 68, a 2-byte big-endian length, then length-2
      * more bytes (command bytes, 2 CRC bytes, 0x0D). On success the command bytes start at index 6
-     * and CMDLen[0] holds their count. Returns -5 with no stream, -7 if no header arrives within
-     * Timeout ms, -6 for a short or oversized frame or a timeout after the header, and -8 on a CRC
-     * mismatch.
+     * and CMDLen[0] holds their count. Returns -5 with no stream, -7 if no header and length arrive
+     * within Timeout ms, -6 for a short or oversized frame or a timeout after the length, and -8 on
+     * a CRC mismatch.
      */
     private int Recv(byte[] RecvBuffer, int[] CMDLen, int Timeout) {
         CMDLen[0] = 0;
@@ -1470,8 +1474,8 @@ public class UHFReaderClass {
             int DataLen;
             try {
                 RecvResult = 0;
-                // keep waiting for the length bytes until the timeout
-                if (mInputStream.available() <= 0) {
+                // keep waiting for both length bytes until the timeout
+                if (mInputStream.available() < 2) {
                     continue;
                 }
                 RecvResult = mInputStream.read(RecvBuffer, 4, 2);

@@ -16,6 +16,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntSupplier;
@@ -139,6 +140,14 @@ public class UHFReaderClassTest {
 		assertEquals(0, call(bytes(0x87), 0, () -> reader.SetRF(false)));
 		assertEquals(1, call(bytes(0x34, 15), 0, () -> reader.SetQValue(15)));
 		assertEquals(4, call(bytes(0x35), 4, reader::GetQValue));
+		module.replies.clear();
+		CompletableFuture<Integer> split = CompletableFuture.supplyAsync(reader::GetQValue);
+		module.next(0x35);
+		byte[] reply = frame(0x35, 4);
+		module.send(Arrays.copyOf(reply, 5));
+		Thread.sleep(100);
+		module.send(Arrays.copyOfRange(reply, 5, reply.length));
+		assertEquals(4, (int)split.get());
 	}
 
 	@Test
@@ -200,11 +209,7 @@ public class UHFReaderClassTest {
 				() -> reader.Set6CLockState(EPC, (byte)3, PASSWORD, (byte)1)));
 		assertEquals(0, call(concat(0xF2, EPC, 1, PASSWORD, DATA), 0,
 				() -> reader.Set6CPassword(EPC, (byte)1, PASSWORD, DATA)));
-		module.replies.put(0x8A, frame(0x8A, 0));
-		assertEquals(0, reader.Kill6CTag(EPC, PASSWORD));
-		byte[] kill = module.next(0x8A);
-		assertEquals(22 + 5, kill[5]);
-		assertArrayEquals(concat(0x8A, EPC, PASSWORD), Arrays.copyOfRange(kill, 6, 23));
+		assertEquals(0, call(concat(0x8A, EPC, PASSWORD), 0, () -> reader.Kill6CTag(EPC, PASSWORD)));
 	}
 
 	@Test
