@@ -1378,9 +1378,9 @@ public class UHFReaderClass {
     /**
      * Reads one frame: the 4-byte header 68 01 FE 68, a 2-byte big-endian length, then length-2
      * more bytes (command bytes, 2 CRC bytes, 0x0D). On success the command bytes start at index 6
-     * and CMDLen[0] holds their count. Returns -5 with no stream, -7 if no header and length arrive
-     * within Timeout ms, -6 for a short or oversized frame or a timeout after the length, and -8 on
-     * a CRC mismatch.
+     * and CMDLen[0] holds their count. Returns -5 with no stream, -7 if no header arrives within
+     * Timeout ms or no length within Timeout ms after it, -6 for a short or oversized frame or a
+     * timeout after the length, and -8 on a CRC mismatch.
      */
     private int Recv(byte[] RecvBuffer, int[] CMDLen, int Timeout) {
         CMDLen[0] = 0;
@@ -1467,6 +1467,9 @@ public class UHFReaderClass {
                     }
                 } else {
                     bHead = true;
+                    // The rest of the frame gets a whole Timeout of its own, so a header found late
+                    // in the wait does not lose its frame.
+                    start_time = System.nanoTime();
                 }
                 continue;
             }
