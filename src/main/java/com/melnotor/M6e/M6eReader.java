@@ -42,7 +42,7 @@ public class M6eReader
 	private volatile boolean        ToStopReadThread = false;
 	private final static String TAG="UHFReaderClass";
 
-	private boolean Tid=false;
+	private boolean bWithTID=false;
 
 	public interface OnEPCsListener
 	{
@@ -84,7 +84,7 @@ public class M6eReader
                 	// follows.
                 	if(Result!=0)
                 		continue;
-					Log.d("rec", jinz(BytesFromReader, 50));
+					Log.d("rec", Bytes2HexString(BytesFromReader, 50));
 					// Frames with opcode 0x22 and status 05 04 are skipped before parsing.
 					if(BytesFromReader[2]==(byte)0x22&&BytesFromReader[3]==5&&BytesFromReader[4]==4) continue;
                 	if(BytesFromReader[2]==(byte)0x22)
@@ -102,7 +102,7 @@ public class M6eReader
                 		// SendCMDBuf[2] is handed over while a Query waits; other replies are dropped.
                 		for(int i=0;i<(BytesFromReader[1]&0xFF)+7;i++ )
                 			RecvCMDBuf[i] = BytesFromReader[i];
-                			Log.d("rec_toReccmdbuf", jinz(RecvCMDBuf,80));
+                			Log.d("rec_toReccmdbuf", Bytes2HexString(RecvCMDBuf,80));
                 		    iCMDReplyLen = (BytesFromReader[1]&0xFF)+5;
                 		    bCMDReply = true;
                 	}
@@ -260,11 +260,11 @@ public class M6eReader
 			mOnFrqsListener = null;
 			return 0;
 		}
-		Tid=false;
+		bWithTID=false;
 		byte[] continue_reading = { (byte)0xff,0x10,0x2f,0x00,0x00,0x01,0x22,0x00,0x00,0x05,0x07,0x22,0x10,0x00,0x1b,0x00,(byte)0xc8,0x00,0x0e,(byte)0xad,(byte)0xeb};
 		byte[] continue_reading_test = { (byte)0xff,0x10,0x2f,0x00,0x00,0x01,0x22,0x00,0x00,0x05,0x07,0x22,0x10,0x00,0x1b,0x03,(byte)0xe8,0x01,(byte)0xff,(byte)0xdd,0x2b};
 		SendCmd(continue_reading_test);
-		Log.d("tag_reading",jinz(continue_reading_test,continue_reading_test.length));
+		Log.d("tag_reading",Bytes2HexString(continue_reading_test,continue_reading_test.length));
 
 		bTriggerStarted = true;
 
@@ -283,17 +283,17 @@ public class M6eReader
 			mOnFrqsListener = null;
 			return 0;
 		}
-		Tid=TID;
+		bWithTID=TID;
 		byte[] continue_reading = { (byte)0xff,0x10,0x2f,0x00,0x00,0x01,0x22,0x00,0x00,0x05,0x07,0x22,0x10,0x00,0x1b,0x00,(byte)0xc8,0x00,0x0e,(byte)0xad,(byte)0xeb};
 		byte[] continue_reading_EPC = { (byte)0xff,0x10,0x2f,0x00,0x00,0x01,0x22,0x00,0x00,0x05,0x07,0x22,0x10,0x00,0x1b,0x03,(byte)0xe8,0x01,(byte)0xff,(byte)0xdd,0x2b};
 		byte[] continue_reading_TIDEPC = { (byte)0xff,0x1c,0x2f,0x00,0x00,0x01,0x22,0x00,0x00,0x05,0x13,0x22,0x10,0x00,0x1f,0x03,(byte)0xe8,0x01,(byte)0xff,0x01,0x09,0x28,0x03,(byte)0xe8,0x00,0x02,0x00,0x00,0x00,0x00,0x00,0x1b,0x2c};
-		if(Tid){
+		if(bWithTID){
 			SendCmd(continue_reading_TIDEPC);
-			Log.d("tag_reading",jinz(continue_reading_TIDEPC,continue_reading_TIDEPC.length));
+			Log.d("tag_reading",Bytes2HexString(continue_reading_TIDEPC,continue_reading_TIDEPC.length));
 		}
 		else{
 			SendCmd(continue_reading_EPC);
-			Log.d("tag_reading",jinz(continue_reading_EPC,continue_reading_EPC.length));
+			Log.d("tag_reading",Bytes2HexString(continue_reading_EPC,continue_reading_EPC.length));
 		}
 
 		bTriggerStarted = true;
@@ -316,7 +316,7 @@ public class M6eReader
 
 		byte[] reading_Fre={ (byte)0xff,0x10,0x2f,0x00,0x00,0x01,0x22,0x00,0x00,0x05,0x07,0x22,0x10,0x00,0x1b,0x03,(byte)0xe8,0x00,0x08,(byte)0xdc,(byte)0xdc};             //for test 环境频率
 		SendCmd(reading_Fre);
-		Log.d("tag_reading",jinz(reading_Fre,reading_Fre.length));
+		Log.d("tag_reading",Bytes2HexString(reading_Fre,reading_Fre.length));
 		// This variant leaves bTriggerStarted false. Each call therefore resends the frame, and
 		// DisConnect does not send the stop frame for it.
 		bTriggerStarted = false;
@@ -817,7 +817,7 @@ public class M6eReader
 		try
 		{
 			mSerialPort.getOutputStream().write(SendBuffer, 0, CMDLen+4);
-			Log.d("tag", (CMDLen+4) +" *&*& "+ jinz(SendCMDBuf,CMDLen+4));
+			Log.d("tag", (CMDLen+4) +" *&*& "+ Bytes2HexString(SendCMDBuf,CMDLen+4));
 		}
 		catch(Exception e)
 		{
@@ -957,7 +957,7 @@ public class M6eReader
 					sTag+=hex.toUpperCase();
 				}
 			}
-			if(Tid==false)
+			if(bWithTID==false)
 				 OnEPCsCome(Tags, Frequencys);
 			else
 				OnEPCWithTIDCome(sTag,sTid);
@@ -1039,32 +1039,32 @@ public class M6eReader
 		SendCmd(GetCurrentProgram);
 		Thread.sleep(50);
 		SendCmd(BootFirmware);
-		Log.d("tag",jinz(BootFirmware));
+		Log.d("tag",Bytes2HexString(BootFirmware));
 		Thread.sleep(50);
 		SendCmd(SetBaudRate);
-		Log.d("tag",jinz(SetBaudRate));
+		Log.d("tag",Bytes2HexString(SetBaudRate));
 		Thread.sleep(50);
 		SendCmd(SetCurrentRegion);
-		Log.d("tag",jinz(SetCurrentRegion));
+		Log.d("tag",Bytes2HexString(SetCurrentRegion));
 		Thread.sleep(50);
 		SendCmd(SetCurrentTagProtocol);
-		Log.d("tag",jinz(SetCurrentTagProtocol));
+		Log.d("tag",Bytes2HexString(SetCurrentTagProtocol));
 		Thread.sleep(50);
 		SendCmd(SetNoFilter);
-		Log.d("tag",jinz(SetNoFilter));
+		Log.d("tag",Bytes2HexString(SetNoFilter));
 		Thread.sleep(50);
 		SendCmd(SetConnectionStatus);
-		Log.d("tag",jinz(SetConnectionStatus));
+		Log.d("tag",Bytes2HexString(SetConnectionStatus));
 		Thread.sleep(50);
 
 		SendCmd(set_one_ant);
-		Log.d("tag",jinz(set_one_ant));
+		Log.d("tag",Bytes2HexString(set_one_ant));
 		Thread.sleep(50);
 		// The fixed frames already end in their CRC and go out unchanged through SendCmd. This
 		// computed value is only logged.
 		byte[] crc = M6e_Crc(set_antenna_power,1,4);
-		Log.d("tag_ant_power",jinz(set_antenna_power));
-		Log.d("tag_ant_power cc",jinz(crc));
+		Log.d("tag_ant_power",Bytes2HexString(set_antenna_power));
+		Log.d("tag_ant_power cc",Bytes2HexString(crc));
         SendCmd(set_antenna_power);
 
 		Thread.sleep(1000);
@@ -1096,30 +1096,30 @@ public class M6eReader
 
 	/**
 	 * Hex dump of the first len bytes, uppercase and space-separated, so 0A FF gives "0A FF ". The
-	 * result is also left in the field s.
+	 * result is also left in the field sHex.
 	 */
-	private String jinz(byte[] buffer,int len){
-		s = "";
+	private String Bytes2HexString(byte[] buffer,int len){
+		sHex = "";
 		for(int j=0;j<len;j++)
 		{
 			String hex = Integer.toHexString(buffer[j]&0xFF);
 			if(hex.length()==1)
 				hex='0'+hex;
-			s+=hex.toUpperCase()+" ";
+			sHex+=hex.toUpperCase()+" ";
 		}
-		return s;
+		return sHex;
 	}
 
-	private String jinz(byte[] buffer){
-		s = "";
+	private String Bytes2HexString(byte[] buffer){
+		sHex = "";
 		for(int j=0;j<buffer.length;j++)
 		{
 			String hex = Integer.toHexString(buffer[j]&0xFF);
 			if(hex.length()==1)
 				hex='0'+hex;
-			s+=hex.toUpperCase()+" ";
+			sHex+=hex.toUpperCase()+" ";
 		}
-		return s;
+		return sHex;
 	}
 
 
@@ -1159,7 +1159,7 @@ public class M6eReader
 			}
 		return buf;
 	}
-	String s="";
+	String sHex="";
 	private String message="";
 
 	/**
