@@ -78,8 +78,7 @@ public class M6eReader
                 try
                 {
                 	Thread.sleep(1);
-					int Result = -1;
-                	Result = Recv(BytesFromReader);
+					int Result = Recv(BytesFromReader);
                 	// After a bad header or a short frame, the next read starts at whatever byte
                 	// follows.
                 	if(Result!=0)
@@ -261,7 +260,6 @@ public class M6eReader
 			return 0;
 		}
 		bWithTID=false;
-		byte[] continue_reading = { (byte)0xff,0x10,0x2f,0x00,0x00,0x01,0x22,0x00,0x00,0x05,0x07,0x22,0x10,0x00,0x1b,0x00,(byte)0xc8,0x00,0x0e,(byte)0xad,(byte)0xeb};
 		byte[] continue_reading_test = { (byte)0xff,0x10,0x2f,0x00,0x00,0x01,0x22,0x00,0x00,0x05,0x07,0x22,0x10,0x00,0x1b,0x03,(byte)0xe8,0x01,(byte)0xff,(byte)0xdd,0x2b};
 		SendCmd(continue_reading_test);
 		Log.d("tag_reading",Bytes2HexString(continue_reading_test,continue_reading_test.length));
@@ -284,7 +282,6 @@ public class M6eReader
 			return 0;
 		}
 		bWithTID=TID;
-		byte[] continue_reading = { (byte)0xff,0x10,0x2f,0x00,0x00,0x01,0x22,0x00,0x00,0x05,0x07,0x22,0x10,0x00,0x1b,0x00,(byte)0xc8,0x00,0x0e,(byte)0xad,(byte)0xeb};
 		byte[] continue_reading_EPC = { (byte)0xff,0x10,0x2f,0x00,0x00,0x01,0x22,0x00,0x00,0x05,0x07,0x22,0x10,0x00,0x1b,0x03,(byte)0xe8,0x01,(byte)0xff,(byte)0xdd,0x2b};
 		byte[] continue_reading_TIDEPC = { (byte)0xff,0x1c,0x2f,0x00,0x00,0x01,0x22,0x00,0x00,0x05,0x13,0x22,0x10,0x00,0x1f,0x03,(byte)0xe8,0x01,(byte)0xff,0x01,0x09,0x28,0x03,(byte)0xe8,0x00,0x02,0x00,0x00,0x00,0x00,0x00,0x1b,0x2c};
 		if(bWithTID){
@@ -515,13 +512,13 @@ public class M6eReader
 		SendCMDBuf[4]=(byte)0xE8;
 		SendCMDBuf[5]=0x11;
 		for(int i=0;i<4;i++)
-			SendCMDBuf[0+6+i] = StartAdress[i];
+			SendCMDBuf[6+i] = StartAdress[i];
 		SendCMDBuf[10] = MemoryZone;
 		for(int i=0;i<4;i++)
-			SendCMDBuf[0+11+i] = Password[i];
+			SendCMDBuf[11+i] = Password[i];
 		SendCMDBuf[15] = 0;
 		for(int i=0;i<UseData.length;i++)
-			SendCMDBuf[0+16+i] = UseData[i];
+			SendCMDBuf[16+i] = UseData[i];
 
 		int[] RecvCMDLen = new int[1];
 		int Result = Query(14+epclen+UseData.length, RecvCMDLen,5000,false,false);
@@ -558,10 +555,10 @@ public class M6eReader
 		SendCMDBuf[7]=0;
 		SendCMDBuf[8] = MemoryZone;
 		for(int i=0;i<4;i++)
-			SendCMDBuf[0+9+i] = StartAdress[i];
+			SendCMDBuf[9+i] = StartAdress[i];
 		SendCMDBuf[13] = DataLength;
 		for(int i=0;i<4;i++)
-			SendCMDBuf[0+14+i] = Password[i];
+			SendCMDBuf[14+i] = Password[i];
 		SendCMDBuf[18]=(byte)epclen;
 		for(int i=0;i<epclen;i++){
 			SendCMDBuf[19+i] = EPCCode[i];
@@ -612,10 +609,10 @@ public class M6eReader
 		SendCMDBuf[7]=0;
 		SendCMDBuf[8] = MemoryZone;
 		for(int i=0;i<4;i++)
-			SendCMDBuf[0+9+i] = StartAdress[i];
+			SendCMDBuf[9+i] = StartAdress[i];
 		SendCMDBuf[13] = DataLength;
 		for(int i=0;i<4;i++)
-			SendCMDBuf[0+14+i] = Password[i];
+			SendCMDBuf[14+i] = Password[i];
 		SendCMDBuf[18]=(byte)epclen;
 		for(int i=0;i<epclen;i++){
 			SendCMDBuf[19+i] = EPCCode[i];
@@ -1144,17 +1141,14 @@ public class M6eReader
 	 */
 	private static final byte[] getBytes(int s, boolean asc) {
 		byte[] buf = new byte[2];
-		int temp;
 		if (asc)
 			for (int i = buf.length - 1; i >= 0; i--) {
-				temp = 0x0FF;
-				buf[i] = (byte) (s & temp);
+				buf[i] = (byte) (s & 0xFF);
 				s >>= 8;
 			}
 		else
 			for (int i = 0; i < buf.length; i++) {
-				temp = 0x0FF;
-				buf[i] = (byte) (s & temp);
+				buf[i] = (byte) (s & 0xFF);
 				s >>= 8;
 			}
 		return buf;
@@ -1168,10 +1162,6 @@ public class M6eReader
 	 */
 	private String errorMessage(byte a,byte b)
 	{
-		byte status[]=new byte[2];
-		status[0]=a;
-		status[1]=b;
-		status.toString();
 		if(a==0x01)
 		{
 			if(b==0x0)
