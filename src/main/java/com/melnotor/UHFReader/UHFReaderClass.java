@@ -1578,7 +1578,7 @@ public class UHFReaderClass {
      * data[17]; records start at index 18, each an ID plus 2 bytes. Any other format parses no
      * records but still notifies the listeners.
      */
-    void AnalyseEPC(byte[]data,int len,ArrayList<String> list,ArrayList<Integer> list2){
+    void AnalyseEPC(byte[]data,int len,ArrayList<String> TagList,ArrayList<Integer> FrequencyList){
         if (len > 3)
         {
             String sTag;
@@ -1626,10 +1626,10 @@ public class UHFReaderClass {
                         if (hex.length() == 1) hex = '0' + hex;
                         sTag += hex.toUpperCase();
                     }                   
-                    // Duplicates are dropped only against what is still in list, which is cleared
+                    // Duplicates are dropped only against what is still in TagList, which is cleared
                     // after each hand-off to a listener.
-                    if (!list.contains(sTag)){
-                        list.add(sTag);
+                    if (!TagList.contains(sTag)){
+                        TagList.add(sTag);
                     }
                 }
                 else
@@ -1637,7 +1637,7 @@ public class UHFReaderClass {
                     // The byte right after each ID is its frequency. Frequencies are not
                     // deduplicated.
                     Frequency = (data[TagStartIndex + TagIDLen + i * LenforOneTag] & 0xFF);
-                    list2.add(Frequency);
+                    FrequencyList.add(Frequency);
                     if (Frequency > 144)
                     {
                         // Forwards the whole raw frame: len command bytes plus 6 header/length
@@ -1646,7 +1646,7 @@ public class UHFReaderClass {
                     }
                 }
             }
-            OnEPCsCome(list,list2);
+            OnEPCsCome(TagList,FrequencyList);
         }
     }
 
@@ -1655,21 +1655,21 @@ public class UHFReaderClass {
      * cleared. With no listener set, tags keep accumulating, deduplicated, until TriggerStop
      * clears them.
      */
-    void OnEPCsCome(ArrayList<String> list,ArrayList<Integer> list2){
+    void OnEPCsCome(ArrayList<String> TagList,ArrayList<Integer> FrequencyList){
         if (mOnEPCsListener != null) {
-                if (list != null) {
-                    if (!list.isEmpty()) {
-                        mOnEPCsListener.onEPCsRecv((ArrayList<String>) list.clone());
-                        list.clear();
+                if (TagList != null) {
+                    if (!TagList.isEmpty()) {
+                        mOnEPCsListener.onEPCsRecv((ArrayList<String>) TagList.clone());
+                        TagList.clear();
                     } 
                 }
             }
 
             if (mOnFrqsListener != null) {
-                if (list2 != null) {
-                    if (!list2.isEmpty()) {
-                        mOnFrqsListener.onFrqsRecv((ArrayList<Integer>) list2.clone());
-                        list2.clear();
+                if (FrequencyList != null) {
+                    if (!FrequencyList.isEmpty()) {
+                        mOnFrqsListener.onFrqsRecv((ArrayList<Integer>) FrequencyList.clone());
+                        FrequencyList.clear();
                     }  
                 }
             } 
