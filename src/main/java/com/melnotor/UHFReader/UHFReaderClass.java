@@ -55,8 +55,7 @@ public class UHFReaderClass {
                     sleep(10);
                     CMDLenInFrame[0] = 0;
 
-                    int Result = -1;
-                    Result = Recv(BytesFromReader, CMDLenInFrame, 500);
+                    int Result = Recv(BytesFromReader, CMDLenInFrame, 500);
                     if (Result >= 0) {
                         if (CMDLenInFrame[0] >= 1)
                         {
@@ -506,7 +505,6 @@ public class UHFReaderClass {
     }
     
     public int GetRFAttenuation() {
-        int Res = -1;
         SendCMDBuf[6] = 0x21;
         
    
@@ -514,8 +512,7 @@ public class UHFReaderClass {
         int Result = Query(1, RecvCMDLen, 200, false, false);
         if (Result == 0) {
             if ((RecvCMDLen[0] == 2) && (RecvCMDBuf[6] == SendCMDBuf[6])){
-                Res = RecvCMDBuf[7] & 0xff;
-                Result = Res;
+                Result = RecvCMDBuf[7] & 0xff;
             } else Result = -1;
         } else Result = -1;
         
@@ -585,7 +582,6 @@ public class UHFReaderClass {
     }
     
     public int GetFrequency(){
-        int Channel;
         SendCMDBuf[6] = 0x19;
         
    
@@ -593,8 +589,7 @@ public class UHFReaderClass {
         int Result = Query(1, RecvCMDLen, 200, false, false);
         if (Result == 0) {
             if ((RecvCMDLen[0] == 2) && (RecvCMDBuf[6] == SendCMDBuf[6])){
-                Channel = RecvCMDBuf[7] & 0xff;
-                Result = Channel;
+                Result = RecvCMDBuf[7] & 0xff;
             } else Result = -1;
         } else Result = -1;
         
@@ -653,8 +648,7 @@ public class UHFReaderClass {
         Result = Query(1, RecvCMDLen, 200, false, false);
         if (Result == 0) {
             if ((RecvCMDLen[0] == 2) && (RecvCMDBuf[6] == SendCMDBuf[6])){
-                int Qvalue = RecvCMDBuf[7] & 0xff;
-                Result = Qvalue;
+                Result = RecvCMDBuf[7] & 0xff;
             } else Result = -1;
         } else Result = -1;
 
@@ -1492,7 +1486,7 @@ public class UHFReaderClass {
                 // The length counts from index 4 to the terminator: 2 length bytes, the command
                 // bytes, 2 CRC bytes and 0x0D. Example: a two-byte reply has DataLen 7, so 5 more
                 // bytes land in indexes 6 to 10.
-                DataLen = ((RecvBuffer[4] << 8) & 0xFF00) + ((int) (RecvBuffer[5]) & 0xFF);
+                DataLen = ((RecvBuffer[4] << 8) & 0xFF00) + (RecvBuffer[5] & 0xFF);
                 // Keeps the byte-by-byte reads below inside RecvBuffer. With 1024 bytes this
                 // allows a DataLen of up to 1020.
                 if (6 + DataLen - 2 > RecvBuffer.length) return -6;
